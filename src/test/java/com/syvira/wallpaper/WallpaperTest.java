@@ -33,14 +33,25 @@ public class WallpaperTest {
     private WallpaperService.Engine engine;
     private Canvas canvas;
 
-    private void start(int minuteOfDay) {
+    /** Binds the service and sizes its engine's surface; the engine is not attached yet. */
+    private SurfaceHolder bind(int minuteOfDay) {
         setClock(minuteOfDay);
         engine = Robolectric.setupService(Wallpaper.class).onCreateEngine();
-        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, 1080, 1920);
+        return engine.getSurfaceHolder();
+    }
+
+    /** Attaches the engine, after which its surface hands out its one canvas. */
+    private Canvas attach(SurfaceHolder holder) {
         ReflectionHelpers.setField(WallpaperService.Engine.class, engine, "mDrawingAllowed", true);
-        canvas = holder.lockCanvas(); // the one canvas that the surface hands out
-        holder.unlockCanvasAndPost(canvas);
-        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 1080, 1920);
+        Canvas surfaceCanvas = holder.lockCanvas();
+        holder.unlockCanvasAndPost(surfaceCanvas);
+        return surfaceCanvas;
+    }
+
+    private void start(int minuteOfDay) {
+        SurfaceHolder holder = bind(minuteOfDay);
+        canvas = attach(holder);
         engine.onSurfaceCreated(holder);
     }
 
@@ -106,12 +117,8 @@ public class WallpaperTest {
 
     @Test
     public void beforeTheSystemAttachesTheEngineNothingIsDrawn() {
-        setClock(700);
-        engine = Robolectric.setupService(Wallpaper.class).onCreateEngine();
-        SurfaceHolder holder = engine.getSurfaceHolder();
-        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 1080, 1920);
+        SurfaceHolder holder = bind(700);
         engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, -270, 0);
-        ReflectionHelpers.setField(WallpaperService.Engine.class, engine, "mDrawingAllowed", true);
-        assertEquals("", Shadows.shadowOf(holder.lockCanvas()).getDescription());
+        assertEquals("", Shadows.shadowOf(attach(holder)).getDescription());
     }
 }
