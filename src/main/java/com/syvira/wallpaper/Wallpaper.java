@@ -20,7 +20,7 @@ public class Wallpaper extends WallpaperService {
         int SCREEN_WIDTH;
         int SCREEN_HEIGHT;
 
-        boolean canDraw = false;
+        volatile boolean canDraw = false;
         // Swap in a new Renderer to change
         // what the wallpaper displays
         MinecraftWallpaperRenderer renderer = new MinecraftWallpaperRenderer(getBaseContext());
@@ -45,6 +45,8 @@ public class Wallpaper extends WallpaperService {
         @Override
         public void onSurfaceCreated(SurfaceHolder holder) {
 
+            // A recreated surface keeps the thread that is already drawing.
+            if (canDraw) return;
             canDraw = true;
 
             // Polls shouldRender once per sleep period, so a due change can appear up to

@@ -108,6 +108,14 @@ public class WallpaperTest {
     }
 
     @Test
+    public void aRecreatedSurfaceKeepsOneDrawingThread() {
+        start(700);
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        assertEquals(1, drawingThreads().size());
+    }
+
+    @Test
     public void scrollingToTheLastHomeScreenRedrawsAtOnceAtTheScenesRightEdge() throws Exception {
         start(700);
         awaitDrawn("drawable/img6");
