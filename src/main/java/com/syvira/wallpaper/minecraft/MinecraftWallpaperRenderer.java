@@ -69,7 +69,8 @@ public class MinecraftWallpaperRenderer extends Renderer {
 
     public int getTime(){
         // Minutes since midnight, 0 to 1439; 13:30 gives 810.
-        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 + Calendar.getInstance().get(Calendar.MINUTE);
+        Calendar now = Calendar.getInstance();
+        return now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
     }
 
     public int getId(int clock){

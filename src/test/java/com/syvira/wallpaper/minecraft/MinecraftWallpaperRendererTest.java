@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class MinecraftWallpaperRendererTest {
@@ -39,6 +40,20 @@ public class MinecraftWallpaperRendererTest {
                 {1200, R.drawable.img10}, {1260, R.drawable.img11}, {1350, R.drawable.img12},
                 {1439, R.drawable.img12}};
         for (int[] edge : edges) assertEquals("minute " + edge[0], edge[1], renderer.getId(edge[0]));
+    }
+
+    @Test
+    public void getTimeTakesHourAndMinuteFromOneReadingAtTheTurnOfTheHour() {
+        long utcMinute = System.currentTimeMillis() / 60000 % 1440;
+        AtomicInteger readings = new AtomicInteger();
+        // Each reading of this clock comes a minute later: 10:59, then 11:00.
+        TimeZone.setDefault(new SimpleTimeZone((int) (659 - utcMinute) * 60000, "test") {
+            @Override
+            public int getOffset(long date) {
+                return super.getOffset(date) + readings.getAndIncrement() * 60000;
+            }
+        });
+        assertEquals(659, renderer.getTime());
     }
 
     @Test
