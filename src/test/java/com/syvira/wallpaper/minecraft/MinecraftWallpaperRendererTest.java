@@ -23,10 +23,14 @@ public class MinecraftWallpaperRendererTest {
     private final MinecraftWallpaperRenderer renderer =
             new MinecraftWallpaperRenderer(RuntimeEnvironment.getApplication());
 
+    /** The time zone offset at which the local clock reads the given minute of the day. */
+    private static int offsetFor(int minuteOfDay) {
+        return (int) (minuteOfDay - System.currentTimeMillis() / 60000 % 1440) * 60000;
+    }
+
     /** Moves the default time zone so that the local clock reads the given minute of the day. */
     public static void setClock(int minuteOfDay) {
-        long utcMinute = System.currentTimeMillis() / 60000 % 1440;
-        TimeZone.setDefault(new SimpleTimeZone((int) (minuteOfDay - utcMinute) * 60000, "test"));
+        TimeZone.setDefault(new SimpleTimeZone(offsetFor(minuteOfDay), "test"));
     }
 
     @Test
@@ -44,10 +48,9 @@ public class MinecraftWallpaperRendererTest {
 
     @Test
     public void getTimeTakesHourAndMinuteFromOneReadingAtTheTurnOfTheHour() {
-        long utcMinute = System.currentTimeMillis() / 60000 % 1440;
         AtomicInteger readings = new AtomicInteger();
         // Each reading of this clock comes a minute later: 10:59, then 11:00.
-        TimeZone.setDefault(new SimpleTimeZone((int) (659 - utcMinute) * 60000, "test") {
+        TimeZone.setDefault(new SimpleTimeZone(offsetFor(659), "test") {
             @Override
             public int getOffset(long date) {
                 return super.getOffset(date) + readings.getAndIncrement() * 60000;
