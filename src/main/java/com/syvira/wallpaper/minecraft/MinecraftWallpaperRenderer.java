@@ -41,19 +41,16 @@ public class MinecraftWallpaperRenderer extends Renderer {
         float bmpHeight = bitmap.getHeight();
         // Scales so the bitmap's height fills the screen. A 960-tall bitmap on a 1080x1920 screen
         // gives ratio 0.5 and a 540-wide source strip.
-        float ratio = bmpHeight / (float) height;
-        float startWidth = ratio * width;
-        float finalWidth = startWidth;
-        float finalHeight = bmpHeight;
+        float ratio = bmpHeight / height;
+        float finalWidth = ratio * width;
         // xOffset from 0 to 1 pans the strip from the left edge to the right. With a 2000-wide
         // bitmap and a 540 strip, 0.5 gives 730.
         float startX = (bmpWidth - finalWidth) * xOffset;
-        float startY = 0;
         c.drawBitmap(bitmap, new Rect(
                 ((int) startX),
-                ((int) startY),
+                0,
                 ((int) (startX + finalWidth)),
-                ((int) (startY + finalHeight))),
+                ((int) bmpHeight)),
                 new Rect(0, 0, width, height), mPaint);
 
     }
